@@ -141,7 +141,7 @@ public class DeviceSelectionActivity extends AppCompatActivity implements Adapte
                     Log.d("BluetoothDiscovery", "pairing success");
                     Intent data = new Intent();
                     data.putExtra("device", device.getAddress());
-                    setResult(RESULT_DEVICE_SELECTED, data);
+                    DeviceSelectionActivity.this.setResult(RESULT_DEVICE_SELECTED, data);
                     finish();
                 }
 
