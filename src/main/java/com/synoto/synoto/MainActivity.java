@@ -155,6 +155,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         @Override
         public void onDeviceConnected() {
             mLoadingIndicator.cancel();
+            // The service turns the lock on with each connection; the viewport follows it.
+            setLockXaxis(mDataService.isLock());
             invalidateOptionsMenu();
         }
 

@@ -6,16 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.Series;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -88,5 +95,48 @@ public final class Host {
         assertTrue(item.getTitle() + " is not shown", item.isVisible() && item.isEnabled());
         shadowOf(activity).clickMenuItem(itemId);
         idle();
+    }
+
+    /**
+     * Opens the activity that the app started for a result, as the system would.
+     */
+    public static <T extends Activity> T openStarted(Activity caller, Class<T> type) {
+        Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        assertTrue(type.getName().equals(intent.getComponent().getClassName()));
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    /**
+     * Hands the result of a finished activity back to the one that started it.
+     */
+    public static void returnResult(Activity caller, Activity finished) {
+        assertTrue(finished.isFinishing());
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /**
+     * Taps a row of a list, as a user would.
+     */
+    public static void tapRow(android.widget.ListView list, int position) {
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    /**
+     * The points the graph plots.
+     */
+    public static List<DataPoint> points(MainActivity activity) {
+        Series<?> series = ((GraphView) activity.findViewById(R.id.Graph)).getSeries().get(0);
+        List<DataPoint> points = new ArrayList<>();
+        Iterator<?> values = series.getValues(series.getLowestValueX(), series.getHighestValueX());
+        while (values.hasNext()) {
+            points.add((DataPoint) values.next());
+        }
+        return points;
     }
 }
