@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.widget.ListView;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -19,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -38,6 +44,9 @@ public final class Host {
      * Creates MainActivity with DataService bound to it, as Android does.
      */
     public static ActivityController<MainActivity> launch() {
+        // A new app process starts with FileProvider's path cache empty; here the JVM and the
+        // cache outlive each test's storage folders.
+        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         Application app = RuntimeEnvironment.getApplication();
         DataService service = Robolectric.buildService(DataService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -101,7 +110,7 @@ public final class Host {
      * Opens the activity that the app started for a result, as the system would.
      */
     public static <T extends Activity> T openStarted(Activity caller, Class<T> type) {
-        Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         assertTrue(type.getName().equals(intent.getComponent().getClassName()));
         T started = Robolectric.buildActivity(type, intent).setup().get();
         idle();
@@ -113,8 +122,7 @@ public final class Host {
      */
     public static void returnResult(Activity caller, Activity finished) {
         assertTrue(finished.isFinishing());
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(),
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         idle();
     }
@@ -122,7 +130,7 @@ public final class Host {
     /**
      * Taps a row of a list, as a user would.
      */
-    public static void tapRow(android.widget.ListView list, int position) {
+    public static void tapRow(ListView list, int position) {
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
         idle();
     }
@@ -138,5 +146,61 @@ public final class Host {
             points.add((DataPoint) values.next());
         }
         return points;
+    }
+
+    /**
+     * Turns the Bluetooth adapter on and grants the location permission that discovery needs.
+     */
+    public static BluetoothAdapter bluetoothReady() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        return adapter;
+    }
+
+    /**
+     * A device in range, named as it announces itself; a bonded one is among the adapter's
+     * paired devices.
+     */
+    public static BluetoothDevice nearbyDevice(String name, String address, boolean bonded) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        if (bonded) {
+            shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        }
+        return device;
+    }
+
+    /**
+     * Sends what Android broadcasts while discovering: the start, then each device found.
+     */
+    public static void discover(BluetoothDevice... found) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        for (BluetoothDevice device : found) {
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        idle();
+    }
+
+    /**
+     * Taps the menu entry that opens the device list, and lets discovery find the devices.
+     */
+    public static DeviceSelectionActivity openDeviceList(MainActivity activity, int menuId, BluetoothDevice... found) {
+        tap(activity, menuId);
+        DeviceSelectionActivity list = openStarted(activity, DeviceSelectionActivity.class);
+        discover(found);
+        return list;
+    }
+
+    /**
+     * Picks a row of the device list; the list hands the address back to the screen.
+     */
+    public static void pickRow(MainActivity activity, DeviceSelectionActivity list, int row) {
+        tapRow(list.findViewById(R.id.listView), row);
+        returnResult(activity, list);
     }
 }

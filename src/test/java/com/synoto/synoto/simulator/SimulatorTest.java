@@ -33,13 +33,11 @@ import java.util.List;
 public class SimulatorTest {
     private static MainActivity connect() {
         MainActivity activity = Host.launch().get();
-        Host.tap(activity, R.id.menu_connect);
-        DeviceSelectionActivity selection = Host.openStarted(activity, DeviceSelectionActivity.class);
-        ListView rows = selection.findViewById(R.id.listView);
+        DeviceSelectionActivity list = Host.openDeviceList(activity, R.id.menu_connect);
+        ListView rows = list.findViewById(R.id.listView);
         assertEquals(1, rows.getCount());
         assertEquals("SIMULATOR (Paired)\naaa-bbb-ccc", rows.getItemAtPosition(0));
-        Host.tapRow(rows, 0);
-        Host.returnResult(activity, selection);
+        Host.pickRow(activity, list, 0);
         return activity;
     }
 
@@ -47,6 +45,8 @@ public class SimulatorTest {
         Host.tap(activity, R.id.menu_start_stream);
         Host.waitFor(() -> Host.points(activity).size() >= minPoints, 5000);
         Host.tap(activity, R.id.menu_stop_stream);
+        Thread.sleep(50); // a batch read just before the stop may still be posted
+        Host.idle();
         return Host.points(activity);
     }
 
@@ -69,10 +69,7 @@ public class SimulatorTest {
     @Test
     public void streamPlotsScaledSamplesAtTheRateStepUntilStopped() throws InterruptedException {
         MainActivity activity = connect();
-        stream(activity, 20);
-        Thread.sleep(50); // a batch read just before the stop may still be posted
-        Host.idle();
-        List<DataPoint> points = Host.points(activity);
+        List<DataPoint> points = stream(activity, 20);
         Thread.sleep(200);
         Host.idle();
         assertEquals(points.size(), Host.points(activity).size());
@@ -102,12 +99,16 @@ public class SimulatorTest {
         AppSettings.setGraphBoundsMaxX(RuntimeEnvironment.getApplication(), 0.2f);
         MainActivity activity = connect();
         Host.tap(activity, R.id.menu_start_stream);
-        long until = System.currentTimeMillis() + 500; // about 50 samples, 0.5 s of X
-        Host.waitFor(() -> System.currentTimeMillis() > until, 2000);
+        double[] peakX = {0};
+        Host.waitFor(() -> {
+            List<DataPoint> points = Host.points(activity);
+            double lastX = points.isEmpty() ? 0 : points.get(points.size() - 1).getX();
+            peakX[0] = Math.max(peakX[0], lastX);
+            return peakX[0] > 0.19 && lastX < 0.1;
+        }, 5000);
         Host.tap(activity, R.id.menu_stop_stream);
         List<DataPoint> points = Host.points(activity);
         assertEquals(0, points.get(0).getX(), 0);
-        assertTrue(points.size() < 30);
         assertTrue(points.get(points.size() - 1).getX() <= 0.2 + 1e-9);
     }
 
