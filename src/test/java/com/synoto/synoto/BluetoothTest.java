@@ -6,17 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jjoe64.graphview.series.DataPoint;
 import com.synoto.synoto.standin.StandInDevice;
@@ -41,7 +40,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * The device build against the stand-in device: connect, stream, export and disconnect.
@@ -140,7 +138,7 @@ public class BluetoothTest {
             double raw = i * i % 4000;
             assertEquals(raw <= 2 ? 0 : raw * DataService.XVALUE_FACTOR, points.get(i).getY(), 1e-9);
         }
-        String readout = ((android.widget.TextView) activity.findViewById(R.id.data_textview)).getText().toString();
+        String readout = ((TextView) activity.findViewById(R.id.data_textview)).getText().toString();
         assertEquals(String.format("%.2f", points.get(points.size() - 1).getY()), readout);
         Thread.sleep(200);
         Host.idle();

@@ -38,9 +38,19 @@ public class FirmwareTest {
     private static final int PAGE_SIZE = 128;
     private static final int APPLICATION_START = 0x0400;
 
-    private static BluetoothDevice bondedDevice() {
+    private static StandInDevice switchOnDevice(int applicationStart) {
+        return new StandInDevice(0x0C00, PAGE_SIZE, applicationStart).switchOn();
+    }
+
+    /**
+     * Taps the menu entry and picks the bonded device that discovery finds.
+     */
+    private static MainActivity pickDeviceFor(int menuId) {
         Host.bluetoothReady();
-        return Host.nearbyDevice("SynoTo", "00:11:22:33:44:55", true);
+        BluetoothDevice device = Host.nearbyDevice("SynoTo", "00:11:22:33:44:55", true);
+        MainActivity activity = Host.launch().get();
+        Host.pickRow(activity, Host.openDeviceList(activity, menuId, device), 0);
+        return activity;
     }
 
     /**
@@ -75,9 +85,7 @@ public class FirmwareTest {
      * document picker, which the host answers with the file's URI.
      */
     private static ProgrammingDialog openProgramming(String hexFile) throws Exception {
-        MainActivity activity = Host.launch().get();
-        DeviceSelectionActivity list = Host.openDeviceList(activity, R.id.menu_firmware_programming, bondedDevice());
-        Host.pickRow(activity, list, 0);
+        MainActivity activity = pickDeviceFor(R.id.menu_firmware_programming);
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         File file = File.createTempFile("firmware", ".hex");
@@ -114,10 +122,8 @@ public class FirmwareTest {
 
     @Test
     public void versionAndSerialAreShownInTheInfoDialog() throws Exception {
-        new StandInDevice(0x0C00, PAGE_SIZE, APPLICATION_START).switchOn();
-        MainActivity activity = Host.launch().get();
-        DeviceSelectionActivity list = Host.openDeviceList(activity, R.id.menu_firmware_version, bondedDevice());
-        Host.pickRow(activity, list, 0);
+        switchOnDevice(APPLICATION_START);
+        pickDeviceFor(R.id.menu_firmware_version);
         // The "Connecting to device" indicator shows until the Info dialog replaces it.
         Host.waitFor(() -> "Info".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000);
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
@@ -126,10 +132,9 @@ public class FirmwareTest {
 
     @Test
     public void firmwareActionsAreRefusedWhileConnected() throws Exception {
-        new StandInDevice(0x0C00, PAGE_SIZE, APPLICATION_START).switchOn();
-        MainActivity activity = Host.launch().get();
-        DeviceSelectionActivity list = Host.openDeviceList(activity, R.id.menu_connect, bondedDevice());
-        Host.pickRow(activity, list, 0);
+        switchOnDevice(APPLICATION_START);
+        MainActivity activity = pickDeviceFor(R.id.menu_connect);
+        Host.waitFor(() -> Host.visibleEntries(activity).contains("Disconnect"), 5000);
         for (int entry : new int[]{R.id.menu_firmware_version, R.id.menu_firmware_programming}) {
             Host.tap(activity, entry);
             assertEquals("Please close the connection, first.",
@@ -140,7 +145,7 @@ public class FirmwareTest {
 
     @Test
     public void programmingWritesTheHexFileIntoTheDevice() throws Exception {
-        StandInDevice device = new StandInDevice(0x0C00, PAGE_SIZE, APPLICATION_START).switchOn();
+        StandInDevice device = switchOnDevice(APPLICATION_START);
         byte[] data = firmware(300);
         ProgrammingDialog dialog = openProgramming(hex(APPLICATION_START, data));
         assertEquals(2, program(dialog));
@@ -151,7 +156,7 @@ public class FirmwareTest {
 
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
-        new StandInDevice(0x0C00, PAGE_SIZE, APPLICATION_START).switchOn();
+        switchOnDevice(APPLICATION_START);
         ProgrammingDialog dialog = openProgramming(hex(APPLICATION_START, firmware(16)));
         enterPassword(dialog, "batboot");
         assertEquals("Password is incorrect. Please try again", ShadowToast.getTextOfLatestToast());
@@ -160,7 +165,7 @@ public class FirmwareTest {
 
     @Test
     public void aBatteryUnderSevenVoltsEndsOnTheErrorPage() throws Exception {
-        new StandInDevice(0x0C00, PAGE_SIZE, APPLICATION_START).switchOn().batteryRaw = 900;
+        switchOnDevice(APPLICATION_START).batteryRaw = 900;
         ProgrammingDialog dialog = openProgramming(hex(APPLICATION_START, firmware(16)));
         enterPassword(dialog, "BatBoot");
         Host.waitFor(() -> page(dialog) == 3, 5000);
@@ -169,14 +174,14 @@ public class FirmwareTest {
 
     @Test
     public void hexFilesTheDeviceCannotTakeEndOnTheErrorPageWithTheReason() throws Exception {
-        StandInDevice device = new StandInDevice(0x0C00, PAGE_SIZE, APPLICATION_START).switchOn();
+        StandInDevice device = switchOnDevice(APPLICATION_START);
         ProgrammingDialog dialog = openProgramming(hex(APPLICATION_START + PAGE_SIZE, firmware(16)));
         assertEquals(3, program(dialog));
         assertTrue(errorText(dialog).endsWith("Start address not valid"));
         assertEquals((byte) 0xFF, device.memory[APPLICATION_START + PAGE_SIZE]);
 
         // An extended linear address record, in front of data where the application starts.
-        new StandInDevice(0x0C00, PAGE_SIZE, 0).switchOn();
+        switchOnDevice(0);
         dialog = openProgramming(":020000040000FA\n" + hex(0, firmware(16)));
         assertEquals(3, program(dialog));
         assertTrue(errorText(dialog).endsWith("Firmware could not be loaded correctly"));

@@ -9,11 +9,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.widget.ListView;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.series.DataPoint;
