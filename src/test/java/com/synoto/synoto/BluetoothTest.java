@@ -68,15 +68,6 @@ public class BluetoothTest {
         return activity;
     }
 
-    private static List<DataPoint> stream(MainActivity activity) throws InterruptedException {
-        Host.tap(activity, R.id.menu_start_stream);
-        Host.waitFor(() -> Host.points(activity).size() >= 20, 5000);
-        Host.tap(activity, R.id.menu_stop_stream);
-        Thread.sleep(50); // a batch read just before the stop may still be posted
-        Host.idle();
-        return Host.points(activity);
-    }
-
     @Test
     public void connectsToABondedDeviceFoundByDiscovery() throws InterruptedException {
         MainActivity activity = connect();
@@ -131,7 +122,7 @@ public class BluetoothTest {
     @Test
     public void streamPlotsTheDeviceSamplesUntilStopped() throws InterruptedException {
         MainActivity activity = connect();
-        List<DataPoint> points = stream(activity);
+        List<DataPoint> points = Host.stream(activity, 20);
         for (int i = 0; i < points.size(); i++) {
             assertEquals(i * 1d / BTSampleRate.RATE_100.sampleRate, points.get(i).getX(), 1e-9);
             // The stand-in sends the squares 0, 1, 4, 9, ...; raw values up to 2 plot as 0.
@@ -150,7 +141,7 @@ public class BluetoothTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = connect();
         List<String> expected = new ArrayList<>();
-        for (DataPoint p : stream(activity)) {
+        for (DataPoint p : Host.stream(activity, 20)) {
             expected.add(p.getX() + "," + p.getY());
         }
 

@@ -203,4 +203,16 @@ public final class Host {
         tapRow(list.findViewById(R.id.listView), row);
         returnResult(activity, list);
     }
+
+    /**
+     * Start stream until the graph plots at least minPoints, then Stop stream; returns the points.
+     */
+    public static List<DataPoint> stream(MainActivity activity, int minPoints) throws InterruptedException {
+        tap(activity, R.id.menu_start_stream);
+        waitFor(() -> points(activity).size() >= minPoints, 5000);
+        tap(activity, R.id.menu_stop_stream);
+        Thread.sleep(50); // a batch read just before the stop may still be posted
+        idle();
+        return points(activity);
+    }
 }

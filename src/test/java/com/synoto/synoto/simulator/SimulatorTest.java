@@ -41,15 +41,6 @@ public class SimulatorTest {
         return activity;
     }
 
-    private static List<DataPoint> stream(MainActivity activity, int minPoints) throws InterruptedException {
-        Host.tap(activity, R.id.menu_start_stream);
-        Host.waitFor(() -> Host.points(activity).size() >= minPoints, 5000);
-        Host.tap(activity, R.id.menu_stop_stream);
-        Thread.sleep(50); // a batch read just before the stop may still be posted
-        Host.idle();
-        return Host.points(activity);
-    }
-
     private static void assertStep(List<DataPoint> points, int from, double step) {
         for (int i = from + 1; i < points.size(); i++) {
             assertEquals(step, points.get(i).getX() - points.get(i - 1).getX(), 1e-9);
@@ -69,7 +60,7 @@ public class SimulatorTest {
     @Test
     public void streamPlotsScaledSamplesAtTheRateStepUntilStopped() throws InterruptedException {
         MainActivity activity = connect();
-        List<DataPoint> points = stream(activity, 20);
+        List<DataPoint> points = Host.stream(activity, 20);
         Thread.sleep(200);
         Host.idle();
         assertEquals(points.size(), Host.points(activity).size());
@@ -88,9 +79,9 @@ public class SimulatorTest {
     @Test
     public void rateChangeTakesEffectOnTheNextStart() throws InterruptedException {
         MainActivity activity = connect();
-        int first = stream(activity, 5).size();
+        int first = Host.stream(activity, 5).size();
         AppSettings.setBluetoothSampleRate(activity, BTSampleRate.RATE_10);
-        List<DataPoint> points = stream(activity, first + 3);
+        List<DataPoint> points = Host.stream(activity, first + 3);
         assertStep(points, first, 1d / BTSampleRate.RATE_10.sampleRate);
     }
 
