@@ -28,8 +28,9 @@ import java.util.UUID;
  * the maximum application size, page size and application start (two bytes each, least
  * significant first) and 's'; 'e' erases and acks; 'w' with a page address takes a page and its
  * 16-bit sum and acks when the sum matches; 'r' with a page address sends that page, its sum and
- * 's'. "Go" starts the runtime: a sample rate's char starts comma-led four-character numbers at
- * that rate ('B' the battery reading) until 'Q'; 'v' answers the version, ',' and the serial.
+ * 's'. "Go" starts the runtime and acks 's': a sample rate's char starts comma-led
+ * four-character numbers at that rate ('B' the battery reading) until 'Q'; 'v' answers the
+ * version, ',' and the serial.
  * <p>
  * Tests and the example run with {@code @Config(shadows = StandInDevice.Radio.class)}; every
  * RFCOMM connection the app opens then reaches the device last switched on, on a fresh socket.
@@ -66,6 +67,13 @@ public class StandInDevice {
     public StandInDevice switchOn() {
         sInReach = this;
         return this;
+    }
+
+    /**
+     * Switches the device off: its connection ends, and new ones go unanswered.
+     */
+    public void switchOff() {
+        sInReach = null;
     }
 
     /**
@@ -116,7 +124,7 @@ public class StandInDevice {
                 while (!mSocket.isConnected() && System.currentTimeMillis() < until) {
                     Thread.sleep(2);
                 }
-                while (mSocket.isConnected()) {
+                while (mSocket.isConnected() && sInReach == StandInDevice.this) {
                     if (mIn.available() > 0) {
                         handle(mIn.read());
                     } else {
@@ -157,6 +165,9 @@ public class StandInDevice {
             switch (command) {
                 case 'G':
                     mRuntime = mIn.read() == 'o';
+                    if (mRuntime) {
+                        answer.write('s');
+                    }
                     break;
                 case 'x':
                     byte[] rest = new byte[7];

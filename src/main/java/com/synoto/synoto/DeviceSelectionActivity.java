@@ -129,6 +129,10 @@ public class DeviceSelectionActivity extends AppCompatActivity implements Adapte
         Log.d("BluetoothDiscovery", "pair device");
 
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+        // Only the latest pick may finish the activity.
+        if (mPairingReceiver != null) {
+            unregisterReceiver(mPairingReceiver);
+        }
         mPairingReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -222,14 +226,15 @@ public class DeviceSelectionActivity extends AppCompatActivity implements Adapte
         }
     }
     @Override
-    protected void onPause() {
+    protected void onDestroy() {
+        // Kept while paused, since discovery goes on behind a dialog such as pairing.
         if (mReceiver != null) {
             // Nulled after unregistering because a second unregister throws
             // IllegalArgumentException.
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
-        super.onPause();
+        super.onDestroy();
     }
     @Override
     protected void onStop() {

@@ -24,8 +24,10 @@ import com.synoto.synoto.util.BTSampleRate;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -110,6 +112,16 @@ public class BluetoothTest {
     }
 
     @Test
+    public void discoveryStillListsDevicesAfterTheListPausesAndResumes() {
+        Host.bluetoothReady();
+        BluetoothDevice device = Host.nearbyDevice("SynoTo", ADDRESS, false);
+        ActivityController<DeviceSelectionActivity> list = Robolectric.buildActivity(DeviceSelectionActivity.class).setup();
+        list.pause().resume();
+        Host.discover(device);
+        assertEquals(1, ((ListView) list.get().findViewById(R.id.listView)).getCount());
+    }
+
+    @Test
     public void withoutAnAdapterTheListSaysNoBluetooth() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         MainActivity activity = Host.launch().get();
@@ -158,6 +170,14 @@ public class BluetoothTest {
         try (InputStream in = activity.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertEquals(expected, Arrays.asList(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")));
         }
+    }
+
+    @Test
+    public void aDeviceThatGoesAwayIsReportedAsLost() throws InterruptedException {
+        MainActivity activity = connect();
+        mDevice.switchOff();
+        Host.waitFor(() -> ShadowToast.showedToast("Connection lost."), 5000);
+        assertEquals("Connect", Host.visibleEntries(activity).get(0));
     }
 
     @Test

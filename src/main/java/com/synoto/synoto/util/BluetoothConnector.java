@@ -37,8 +37,8 @@ public class BluetoothConnector {
     /**
      * While set, the reader discards each buffer until one starts with 's'.
      */
-    private boolean mWaitForAck;
-    private boolean mIsBatchingEnabled;
+    private volatile boolean mWaitForAck;
+    private volatile boolean mIsBatchingEnabled;
     private IOThread mIOThread;
     /**
      * Held weakly so the connector does not keep the service alive; callers check get() for null.
@@ -132,6 +132,8 @@ public class BluetoothConnector {
 
     public void bootApplication() throws IOException{
         Log.d("BluetoothConnector", "send 'Go'");
+        // The reader drops what arrives until the device acks the boot.
+        mWaitForAck = true;
         write('G');
         write('o');
     }
@@ -145,7 +147,7 @@ public class BluetoothConnector {
         private final OutputStream mOutStream;
         private final List<Double> mNumberBatch = new ArrayList<>();
         private long mBatchStartedTime;
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
 
         public IOThread(BluetoothSocket socket) throws IOException {
             mSocket = socket;
@@ -207,6 +209,10 @@ public class BluetoothConnector {
                     if (!mRunning)
                         break;
 
+                    // End of stream: the device closed the connection.
+                    if (readSize < 0)
+                        throw new IOException("end of stream");
+
                     if (readSize == 0) {
                         Log.d("IOThread", "- empty buffer -");
                         continue;
@@ -261,8 +267,9 @@ public class BluetoothConnector {
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    // A read failure reports the lost connection and ends the loop.
-                    if (mDataService.get() != null)
+                    // A read failure ends the loop; unless reading was stopped, it reports the
+                    // lost connection.
+                    if (mRunning && mDataService.get() != null)
                         mDataService.get().onConnectionLost();
 
                     break;

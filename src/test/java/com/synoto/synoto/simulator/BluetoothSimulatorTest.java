@@ -43,6 +43,7 @@ public class BluetoothSimulatorTest {
 
         out.write('G');
         out.write('o');
+        assertEquals("s", read(in, 1));
         Future<String> first = reader.submit(() -> read(in, 10));
         assertBlocks(first);
         out.write(BTSampleRate.RATE_1000.charToSend);
