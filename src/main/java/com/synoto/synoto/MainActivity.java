@@ -143,6 +143,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // the graph here.
             initSeries(mDataService.getSeries());
             mBound = true;
+            // The menu shows the service's state, so it is prepared again now that there is one.
+            invalidateOptionsMenu();
         }
 
         @Override
@@ -254,7 +256,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mSeries.setTitle("Signal");
         mSeries.setColor(AppSettings.getGraphSeriesLineColor(this));
         mSeries.setThickness(AppSettings.getGraphLineThickness(this));
-        mGraphView.addSeries(mSeries);
+        // Each bind hands over the same series; the graph holds it once.
+        if (!mGraphView.getSeries().contains(mSeries)) {
+            mGraphView.addSeries(mSeries);
+        }
     }
 
     /**
@@ -392,6 +397,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
 
+        // Until the service is bound there is no state to show; the menu stays hidden.
+        if (mDataService == null) {
+            return false;
+        }
+
         // Connect and disconnect are shown one at a time, and start and stop likewise, by stream
         // state.
         menu.findItem(R.id.menu_disconnect).setVisible(mDataService.isConnected());
@@ -475,8 +485,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(String error) {
-
+            public void onError(final String error) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mLoadingIndicator.cancel();
+                        Toast.makeText(MainActivity.this, error, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
 
             @Override
@@ -764,10 +780,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                    @Override
                    public void onClick(DialogInterface dialogInterface, int i) {
                        // Values are saved first, then the service reloads its X maximum, because
-                       // updateGraphBounds reads that maximum from the service.
-                       AppSettings.setGraphBoundsMaxX(MainActivity.this, Float.parseFloat(xMax.getText().toString()));
-                       AppSettings.setGraphBoundsMinY(MainActivity.this, Float.parseFloat(yMin.getText().toString()));
-                       AppSettings.setGraphBoundsMaxY(MainActivity.this, Float.parseFloat(yMax.getText().toString()));
+                       // updateGraphBounds reads that maximum from the service. Saving stops at
+                       // the first field that holds no number.
+                       try {
+                           AppSettings.setGraphBoundsMaxX(MainActivity.this, Float.parseFloat(xMax.getText().toString()));
+                           AppSettings.setGraphBoundsMinY(MainActivity.this, Float.parseFloat(yMin.getText().toString()));
+                           AppSettings.setGraphBoundsMaxY(MainActivity.this, Float.parseFloat(yMax.getText().toString()));
+                       } catch (NumberFormatException e) {
+                           Toast.makeText(MainActivity.this, "Please enter a number", Toast.LENGTH_SHORT).show();
+                       }
                        mDataService.loadGraphBoundMaxX();
                        updateGraphBounds(true);
                    }
@@ -864,13 +885,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // JPEG at quality 98.
         inImage.compress(Bitmap.CompressFormat.JPEG, 98, bytes);
 
-        String filename = "BatBon-" + ((int) System.currentTimeMillis() / 1000) + ".jpg";
+        String filename = "BatBon-" + ((int) (System.currentTimeMillis() / 1000)) + ".jpg";
         if (saveToDownloads) {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             File file = new File(dir, filename);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes.toByteArray());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bytes.toByteArray());
+            }
             DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             downloadManager.addCompletedDownload(file.getName(), file.getName(), true, "image/jpg", file.getAbsolutePath(), file.length(), true);
             Log.d("MainActivity", "saved snapshot to " + file.getAbsolutePath());
@@ -911,20 +932,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     File file;
                     if (saveToDownloads) {
                         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-                        file = new File(dir, "BatBon-" + ((int) System.currentTimeMillis() / 1000) + ".csv");
+                        file = new File(dir, "BatBon-" + ((int) (System.currentTimeMillis() / 1000)) + ".csv");
                     } else {
                         // Files for sharing go to the external cache, which FileProvider can
                         // expose.
                         file = File.createTempFile("SYNOTOData", ".csv", getExternalCacheDir());
                     }
-                    FileWriter writer = new FileWriter(file);
-                    writer.write(pointsStr.toString());
-                    writer.close();
+                    try (FileWriter writer = new FileWriter(file)) {
+                        writer.write(pointsStr.toString());
+                    }
 
                     if (saveToDownloads) {
                         DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                         downloadManager.addCompletedDownload(file.getName(), file.getName(), true, "text/plain", file.getAbsolutePath(), file.length(), true);
                         Log.d("MainActivity", "saved data to " + file.getAbsolutePath());
+                        return Uri.fromFile(file);
                     } else {
                         // The authority must match a FileProvider declared for this package, or
                         // getUriForFile throws.
@@ -939,20 +961,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
 
-                // Null means failure for sharing, and is expected when saving to Downloads.
+                // Null means failure.
                 return null;
             }
 
             @Override
             protected void onPostExecute(Uri uri) {
-                if (saveToDownloads) {
+                if (saveToDownloads && uri != null) {
                     Toast.makeText(MainActivity.this, "Saved data to downloads", Toast.LENGTH_SHORT).show();
                 } else {
                     if (uri == null) {
                         Toast.makeText(MainActivity.this, "Error", Toast.LENGTH_SHORT).show();
                     } else {
                         Intent i = new Intent(Intent.ACTION_SEND);
-                        i.setType("plain/text");
+                        i.setType("text/plain");
                         i.putExtra(Intent.EXTRA_STREAM, uri);
                         // Lets the chosen app read the file through the content URI.
                         i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -80,10 +81,26 @@ public class ExportTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("text/plain", send.getType());
         assertEquals("com.synoto.synoto.my.package.name.provider", uri.getAuthority());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         InputStream in = activity.getContentResolver().openInputStream(uri);
         assertNotNull(in);
         in.close();
+    }
+
+    @Test
+    public void aCsvThatCannotBeSavedIsReportedAsAnError() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+        // Folders where the file would go, for the next ten seconds, make the write fail.
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        for (long second = System.currentTimeMillis() / 1000, last = second + 10; second < last; second++) {
+            assertTrue(new File(downloads, "BatBon-" + second + ".csv").mkdir());
+        }
+        MainActivity activity = Host.launch().get();
+        Host.tap(activity, R.id.export_data);
+        chooseExport(DialogInterface.BUTTON_POSITIVE);
+        Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
+        assertEquals("Error", ShadowToast.getTextOfLatestToast());
     }
 }

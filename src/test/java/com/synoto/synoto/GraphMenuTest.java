@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GraphMenuTest {
@@ -65,6 +66,15 @@ public class GraphMenuTest {
         assertEquals(12.5, graph.getViewport().getMaxX(false), 0);
         assertEquals(-4, graph.getViewport().getMinY(false), 0);
         assertEquals(8, graph.getViewport().getMaxY(false), 0);
+
+        // A field left empty is refused, and what it would have replaced stays.
+        pick(activity, R.id.menu_set_bounds);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.et_x_max)).setText("");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("Please enter a number", ShadowToast.getTextOfLatestToast());
+        assertEquals(12.5f, AppSettings.getGraphBoundsMaxX(activity), 0);
     }
 
     @Test

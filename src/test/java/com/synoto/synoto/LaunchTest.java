@@ -1,10 +1,12 @@
 package com.synoto.synoto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -14,8 +16,11 @@ import com.synoto.synoto.util.AppSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
 
@@ -42,5 +47,21 @@ public class LaunchTest {
         assertEquals(Arrays.asList("Connect", "Start stream", "Take snapshot", "Export data", "Settings",
                 "Firmware version", "Firmware programming"), Host.visibleEntries(activity));
         assertEquals(false, Host.optionsMenu(activity).findItem(R.id.menu_start_stream).isEnabled());
+    }
+
+    @Test
+    public void theMenuStaysHiddenUntilTheServiceIsBound() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertFalse(activity.onPrepareOptionsMenu(menu));
+    }
+
+    @Test
+    public void comingBackToTheAppKeepsOneSeriesOnTheGraph() {
+        ActivityController<MainActivity> controller = Host.launch();
+        controller.pause().stop().restart().resume();
+        Host.idle();
+        assertEquals(1, ((GraphView) controller.get().findViewById(R.id.Graph)).getSeries().size());
     }
 }
