@@ -2,18 +2,21 @@ package com.synoto.synoto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.synoto.synoto.programmer.FirmwareProgrammer;
 import com.synoto.synoto.programmer.ProgrammingDialog;
 import com.synoto.synoto.standin.StandInDevice;
 
@@ -23,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -128,6 +134,23 @@ public class FirmwareTest {
         Host.waitFor(() -> "Info".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()), 5000);
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Firmware version: 1.4.2\nSerial number: SN01234", shadowOf(info).getMessage().toString());
+
+        // The owner ends a programmer that is done by interrupting it.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof FirmwareProgrammer) {
+                thread.interrupt();
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void aVersionReadThatFailsClosesTheIndicatorAndSaysWhy() throws Exception {
+        switchOnDevice(APPLICATION_START).switchOff();
+        pickDeviceFor(R.id.menu_firmware_version);
+        Host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("read timeout reached"));
     }
 
     @Test
@@ -150,6 +173,8 @@ public class FirmwareTest {
         ProgrammingDialog dialog = openProgramming(hex(APPLICATION_START, data));
         assertEquals(2, program(dialog));
         assertArrayEquals(data, Arrays.copyOfRange(device.memory, APPLICATION_START, APPLICATION_START + data.length));
+        BluetoothSocket socket = ReflectionHelpers.getStaticField(ShadowBluetoothDevice.class, "bluetoothSocket");
+        assertFalse(socket.isConnected());
         dialog.findViewById(R.id.btnDismiss).performClick();
         assertTrue(dialog.isFinishing());
     }
@@ -185,5 +210,10 @@ public class FirmwareTest {
         dialog = openProgramming(":020000040000FA\n" + hex(0, firmware(16)));
         assertEquals(3, program(dialog));
         assertTrue(errorText(dialog).endsWith("Firmware could not be loaded correctly"));
+
+        // A field that is no hex number.
+        dialog = openProgramming(":10000000ZZ" + hex(0, firmware(16)).substring(11));
+        assertEquals(3, program(dialog));
+        assertTrue(errorText(dialog).contains("NumberFormatException"));
     }
 }

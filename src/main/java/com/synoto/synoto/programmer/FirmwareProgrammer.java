@@ -8,6 +8,7 @@ import android.util.Log;
 import com.synoto.synoto.util.BTSampleRate;
 import com.synoto.synoto.util.BluetoothConnector;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,7 +23,7 @@ public class FirmwareProgrammer extends Thread {
     private BluetoothSocket mSocket;
     private InputStream mInStream;
     private OutputStream mOutStream;
-    private State mState = State.IDLE;
+    private volatile State mState = State.IDLE;
     private InputStream mFirmwareInputStream;
     private BluetoothAdapter mBtAdapter;
     private String mConnectAddress;
@@ -78,7 +79,7 @@ public class FirmwareProgrammer extends Thread {
             // Resent until the device answers with the 's' ack, bounded by the retry counter.
             write(new byte[]{'x', 'B', 'a', 't', 'B', 'o', 'o', 't'});
             success = receiveAck();
-            if (retry++ > 3) {
+            if (!success && retry++ > 3) {
                 throw new ProgrammingError("bootloader could not be loaded");
             }
         }
@@ -164,7 +165,7 @@ public class FirmwareProgrammer extends Thread {
             mProgrammingInfo.applicationStart = readNumber2();
             success = receiveAck();
 
-            if (retry++ > 5) {
+            if (!success && retry++ > 5) {
                 throw new ProgrammingError("could not receive programming info");
             }
         }
@@ -196,7 +197,7 @@ public class FirmwareProgrammer extends Thread {
 
         // Addresses in this range not covered by a data record stay 0xFF, so gaps are written and
         // compared as 0xFF.
-        for (int i = 0; i < mProgrammingInfo.maxApplicationSize; i++) {
+        for (int i = 0; i < mFirmwareInfo.programData.length; i++) {
             mFirmwareInfo.programData[i] = (byte) 0xFF;
         }
 
@@ -301,7 +302,7 @@ public class FirmwareProgrammer extends Thread {
      */
     private int readNumber2() throws IOException {
         byte[] buffer = new byte[4];
-        mInStream.read(buffer, 0, 2);
+        new DataInputStream(mInStream).readFully(buffer, 0, 2);
         ByteBuffer bb = ByteBuffer.wrap(buffer);
         bb.order(ByteOrder.LITTLE_ENDIAN);
         return bb.getInt();
@@ -312,7 +313,7 @@ public class FirmwareProgrammer extends Thread {
      */
     private int readHexNumber(InputStream fis, int size) throws IOException {
         byte[] buffer = new byte[size];
-        fis.read(buffer, 0, size);
+        new DataInputStream(fis).readFully(buffer, 0, size);
         return Integer.parseInt(new String(buffer), 16);
     }
 
@@ -420,6 +421,7 @@ public class FirmwareProgrammer extends Thread {
         eraseMemory();
         programMemory();
         verifyProgramLoad();
+        disconnect();
         mOnStateChangeListener.onSuccess();
     }
 
@@ -591,7 +593,7 @@ public class FirmwareProgrammer extends Thread {
 
     /**
      * Loops until STOP and polls every 10 ms while IDLE. An error is reported and the connection
-     * closed, then the thread keeps waiting for the next state.
+     * closed, then the thread keeps waiting for the next state; an interrupt ends it.
      */
     @Override
     public void run() {
@@ -616,7 +618,7 @@ public class FirmwareProgrammer extends Thread {
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
-            } catch (ProgrammingError e) {
+            } catch (ProgrammingError | NumberFormatException e) {
                 e.printStackTrace();
                 mOnStateChangeListener.onError(e.toString());
                 try {
@@ -627,6 +629,7 @@ public class FirmwareProgrammer extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 mOnStateChangeListener.onError("Unknown error");
+                mState = State.STOP;
                 try {
                     disconnect();
                 } catch (IOException e1) {
@@ -638,6 +641,7 @@ public class FirmwareProgrammer extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 mOnStateChangeListener.onError("Unknown error");
+                mState = State.STOP;
             }
         }
     }
