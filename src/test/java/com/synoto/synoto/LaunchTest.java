@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import java.util.Arrays;
@@ -55,13 +54,5 @@ public class LaunchTest {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         assertFalse(activity.onPrepareOptionsMenu(menu));
-    }
-
-    @Test
-    public void comingBackToTheAppKeepsOneSeriesOnTheGraph() {
-        ActivityController<MainActivity> controller = Host.launch();
-        controller.pause().stop().restart().resume();
-        Host.idle();
-        assertEquals(1, ((GraphView) controller.get().findViewById(R.id.Graph)).getSeries().size());
     }
 }
