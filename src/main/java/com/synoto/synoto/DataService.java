@@ -30,7 +30,7 @@ public class DataService extends Service {
      * Multiplier applied to each raw sample before it is plotted as the Y value. For example, a
      * raw value of 100 becomes 0.7421875.
      */
-    public static final double XVALUE_FACTOR = 0.007421875;
+    public static final double YVALUE_FACTOR = 0.007421875;
     private boolean mIsConnected;
     private Handler mHandlerUI = new Handler(Looper.getMainLooper());
     /**
@@ -56,7 +56,7 @@ public class DataService extends Service {
      * X coordinate of the next point. It is reset to 0 on connect and wraps to one step after 0
      * when the lock is on.
      */
-    private double mGraph2LastXValue = 0;
+    private double mGraphLastXValue = 0;
 
     public DataService() {
     }
@@ -110,7 +110,7 @@ public class DataService extends Service {
                 mBluetoothConnector.connect(addr);
             } catch (IOException e) {
                 e.printStackTrace();
-                handleError(1);
+                handleError(MainActivity.BLUETOOTH_CONNECT_FAILED);
             }
         } else {
             Toast.makeText(this, "Connected to simulator", Toast.LENGTH_SHORT).show();
@@ -134,16 +134,16 @@ public class DataService extends Service {
             @Override
             public void run() {
                 switch (errorType) {
-                    case 1: // connecting failed
+                    case MainActivity.BLUETOOTH_CONNECT_FAILED: // connecting failed
                         Toast.makeText(DataService.this, "Connection to bluetooth device failed.", Toast.LENGTH_SHORT).show();
                         break;
-                    case 2: // writing failed
+                    case MainActivity.BLUETOOTH_WRITE_ERROR: // writing failed
                         Toast.makeText(DataService.this, "Failed to write data to bluetooth device.", Toast.LENGTH_SHORT).show();
                         break;
-                    case 3: // starting to read failed
+                    case MainActivity.BLUETOOTH_ERROR_START_READING: // starting to read failed
                         Toast.makeText(DataService.this, "Connection to bluetooth device failed.", Toast.LENGTH_SHORT).show();
                         break;
-                    case 4: // connection lost
+                    case MainActivity.BLUETOOTH_CONNECTION_LOST: // connection lost
                         Toast.makeText(DataService.this, "Connection lost.", Toast.LENGTH_SHORT).show();
                         //disconnect to cleanup everything
                         if (mIsConnected) {
@@ -164,7 +164,7 @@ public class DataService extends Service {
      * and lock on. Reading starts before bootApplication(); a failure in either reports error 3.
      */
     public void onDeviceConnected() {
-        mGraph2LastXValue = 0;
+        mGraphLastXValue = 0;
         mIsConnected = true;
         mIsAutoScrollX = true;
         mIsLock = true;
@@ -183,7 +183,7 @@ public class DataService extends Service {
 
         } catch (IOException e) {
             e.printStackTrace();
-            handleError(3);
+            handleError(MainActivity.BLUETOOTH_ERROR_START_READING);
         }
     }
     /**
@@ -232,7 +232,7 @@ public class DataService extends Service {
             mIsStreaming = true;
         } catch (IOException e) {
             e.printStackTrace();
-            handleError(2);
+            handleError(MainActivity.BLUETOOTH_WRITE_ERROR);
         }
     }
     public void stopStreaming(boolean silent) {
@@ -244,13 +244,13 @@ public class DataService extends Service {
         } catch (IOException e) {
             e.printStackTrace();
             if (!silent) {
-                handleError(2);
+                handleError(MainActivity.BLUETOOTH_WRITE_ERROR);
             }
         }
     }
 
     public void onConnectionLost() {
-        handleError(4);
+        handleError(MainActivity.BLUETOOTH_CONNECTION_LOST);
     }
 
     /**
@@ -279,38 +279,37 @@ public class DataService extends Service {
                         if(number <= 2) number = 0;
 
                         // 2) scale the raw value
-                        number = number * XVALUE_FACTOR;
+                        number = number * YVALUE_FACTOR;
                         // Raw values of 2 or less are plotted as 0. The point cap is bound/step
                         // clamped to 5000..150000; for example, a 10 s bound at 1000 Hz allows
                         // 10000 points.
-                        final double outdat = number;
                         //between 5000 and 150000 points, enough to fill the X bound
                         int maxDataPoints = Math.max(Math.min(150000, (int) (mGraphBoundMaxX / (1d / mBluetoothSampleRate.sampleRate))), 5000);
                         // the increment/step of the next values
                         double xIncrement = 1d / mBluetoothSampleRate.sampleRate;
                         //restart the graph at 0 once the X bound is passed while locked
-                        if (mGraph2LastXValue > mGraphBoundMaxX && mIsLock) {
+                        if (mGraphLastXValue > mGraphBoundMaxX && mIsLock) {
                             //create straight line from the last value at x = 0 to the new value
-                            mGraph2LastXValue = xIncrement;
+                            mGraphLastXValue = xIncrement;
                             // Wrap once X has passed the bound. The series restarts with (0,
                             // previous Y) and (step, new Y), then X moves on to two steps.
-                            mSeries.resetData(new DataPoint[]{new DataPoint(0, mGraphLastYValue), new DataPoint(mGraph2LastXValue, outdat)});
+                            mSeries.resetData(new DataPoint[]{new DataPoint(0, mGraphLastYValue), new DataPoint(mGraphLastXValue, number)});
                         } else {
                             // Scroll to the end only when auto-scroll is on and the lock is off.
                             // Beyond maxDataPoints the series drops its oldest points.
-                            mSeries.appendData(new DataPoint(mGraph2LastXValue, outdat), mIsAutoScrollX && !mIsLock, maxDataPoints, mSilentGraphUpdate || !isLastNumber);
+                            mSeries.appendData(new DataPoint(mGraphLastXValue, number), mIsAutoScrollX && !mIsLock, maxDataPoints, mSilentGraphUpdate || !isLastNumber);
                         }
                         //graph coordinate increments
-                        mGraph2LastXValue += (xIncrement);
+                        mGraphLastXValue += xIncrement;
 
                         //set last Y coordinate for next straight line
-                        mGraphLastYValue = outdat;
+                        mGraphLastYValue = number;
 
                         //call app listeners here so that just the newest value is send to listeners
                         //->not each value how much was send by the data stream
                         if (isLastNumber && mListener != null && mListener.get() != null) {
                             // The listener receives the scaled value.
-                            mListener.get().onNewValue(outdat);
+                            mListener.get().onNewValue(number);
                         }
                     }
                 }

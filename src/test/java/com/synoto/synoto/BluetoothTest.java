@@ -139,7 +139,7 @@ public class BluetoothTest {
             assertEquals(i * 1d / BTSampleRate.RATE_100.sampleRate, points.get(i).getX(), 1e-9);
             // The stand-in sends the squares 0, 1, 4, 9, ...; raw values up to 2 plot as 0.
             double raw = i * i % 4000;
-            assertEquals(raw <= 2 ? 0 : raw * DataService.XVALUE_FACTOR, points.get(i).getY(), 1e-9);
+            assertEquals(raw <= 2 ? 0 : raw * DataService.YVALUE_FACTOR, points.get(i).getY(), 1e-9);
         }
         String readout = ((TextView) activity.findViewById(R.id.data_textview)).getText().toString();
         assertEquals(String.format("%.2f", points.get(points.size() - 1).getY()), readout);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.synoto.synoto.BuildConfig;
 import com.synoto.synoto.DataService;
+import com.synoto.synoto.MainActivity;
 import com.synoto.synoto.bluetoothsim.BluetoothSimulator;
 
 import java.io.IOException;
@@ -91,7 +92,7 @@ public class BluetoothConnector {
                         mDataService.get().onDeviceConnected();
                     else {
                         Log.e("BluetoothConnector", "bluetooth error");
-                        mDataService.get().handleError(1);
+                        mDataService.get().handleError(MainActivity.BLUETOOTH_CONNECT_FAILED);
                     }
                 }
             }

@@ -67,7 +67,7 @@ public class SimulatorTest {
 
         assertStep(points, 0, 1d / BTSampleRate.RATE_100.sampleRate);
         for (DataPoint p : points) {
-            double raw = p.getY() / DataService.XVALUE_FACTOR;
+            double raw = p.getY() / DataService.YVALUE_FACTOR;
             assertEquals(Math.rint(raw), raw, 1e-6);
             assertTrue(p.getY() > 0 && p.getY() < AppSettings.getGraphBoundsMaxY(activity));
         }
