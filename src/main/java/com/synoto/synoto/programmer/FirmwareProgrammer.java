@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
+import com.synoto.synoto.DataService;
 import com.synoto.synoto.util.BTSampleRate;
 import com.synoto.synoto.util.BluetoothConnector;
 
@@ -107,9 +108,9 @@ public class FirmwareProgrammer extends Thread {
         Log.d("FirmwareProgrammer", "requesting version ...");
         openRuntime();
         write('v');
-        byte[] currentNumber = new byte[5];
+        byte[] version = new byte[5];
         for(int i = 0; i < 5; i++) {
-            currentNumber[i] = read();
+            version[i] = read();
         }
 
         //Skip the separator byte
@@ -120,8 +121,8 @@ public class FirmwareProgrammer extends Thread {
             serialNumber[i] = read();
         }
 
-        Log.d("FirmwareProgrammer", "version: " + new String(currentNumber) + "|" + new String(serialNumber));
-        return new VersionDetails(new String(currentNumber),new String(serialNumber));
+        Log.d("FirmwareProgrammer", "version: " + new String(version) + "|" + new String(serialNumber));
+        return new VersionDetails(new String(version),new String(serialNumber));
     }
 
     private double requestVoltage() throws IOException, ProgrammingError, InterruptedException {
@@ -136,7 +137,7 @@ public class FirmwareProgrammer extends Thread {
         byte[] currentNumber = new byte[] {read(),read(),read(),read()};
 
         // Scales the 4-digit reading, e.g. "1000" gives 7.421875 V.
-        double voltage = 0.007421875;
+        double voltage = DataService.YVALUE_FACTOR;
         voltage *= Double.parseDouble(new String(currentNumber, 0, 4));
         Log.d("FirmwareProgrammer", "voltage info: " + voltage);
 
@@ -326,7 +327,6 @@ public class FirmwareProgrammer extends Thread {
      * an 's'.
      */
     private boolean receiveAck(int timeout) throws IOException, InterruptedException {
-        boolean acked = true;
         long startTime = System.currentTimeMillis();
         long untilTime = startTime + timeout;
         byte[] buffer = new byte[1];
@@ -334,7 +334,7 @@ public class FirmwareProgrammer extends Thread {
             if (mInStream.available() > 0) {
                 int size = mInStream.read(buffer, 0, buffer.length);
                 if (size == 1 && (buffer[0] == 's')) {
-                    return acked;
+                    return true;
                 } else {
                     Log.d("FirmwareProgrammer", "ack answer: (" + size + ") " + new String(buffer) + " int:" + (buffer[0] & 0xFF));
                 }

@@ -78,12 +78,12 @@ public class ProgrammingDialog extends AppCompatActivity {
         });
 
 
-        Log.d("ProgrammingDialog", "a=" + getIntent().getStringExtra("uri"));
-        Log.d("ProgrammingDialog", "b=" + getIntent().getStringExtra("device"));
+        Log.d("ProgrammingDialog", "uri=" + getIntent().getStringExtra("uri"));
+        Log.d("ProgrammingDialog", "device=" + getIntent().getStringExtra("device"));
     }
 
-    private void bindCloseBtn(int btnDismiss) {
-        findViewById(btnDismiss).setOnClickListener(new View.OnClickListener() {
+    private void bindCloseBtn(int buttonId) {
+        findViewById(buttonId).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
