@@ -29,7 +29,7 @@ public class DeviceSelectionActivity extends AppCompatActivity implements Adapte
 
     public static final int RESULT_DEVICE_SELECTED = 1;
     private static final int REQUEST_COARSE_LOCATION_PERMISSIONS = 123;
-    public static final int REQUEST_PROGRAMM_DEVICE = 2;
+    public static final int REQUEST_PROGRAM_DEVICE = 2;
     /**
      * Used as the request code for the enable-Bluetooth prompt.
      */
@@ -83,14 +83,14 @@ public class DeviceSelectionActivity extends AppCompatActivity implements Adapte
      * onRequestPermissionsResult after the user answers.
      */
     private boolean checkForPermission() {
-        boolean greanted = true;
+        boolean granted = true;
         //check if permissions were granted
         int hasPermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_COARSE_LOCATION }, REQUEST_COARSE_LOCATION_PERMISSIONS);
-            greanted = false;
+            granted = false;
         }
-        return greanted;
+        return granted;
     }
     private void init() {
         progressBar = (ProgressBar) findViewById(R.id.progressBar);

@@ -280,9 +280,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Axis labels show at most three fraction digits, e.g. 1.23456 is shown as 1.235.
         mGraphView.getGridLabelRenderer().setNumHorizontalLabels(7);
         // set number label formatter
-        NumberFormat twoDigitFormat = NumberFormat.getNumberInstance();
-        twoDigitFormat.setMaximumFractionDigits(3);
-        mGraphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(twoDigitFormat, twoDigitFormat));
+        NumberFormat labelFormat = NumberFormat.getNumberInstance();
+        labelFormat.setMaximumFractionDigits(3);
+        mGraphView.getGridLabelRenderer().setLabelFormatter(new DefaultLabelFormatter(labelFormat, labelFormat));
         // set manual x bounds
         mGraphView.getViewport().setMinX(0);
         mGraphView.getViewport().setMaxX(AppSettings.getGraphBoundsMaxX(this));
@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             int goalWidth = mGraphView.getWidth();
             // Scale factors stretch the overlay to cover the graph, e.g. a 1000 by 500 graph over
             // a 240 by 150 overlay gives 4.17 by 3.33.
-            float scaleX = ((float) goalWidth) / ((float) mDigitalView.getWidth());
+            float scaleX = ((float) goalWidth) / mDigitalView.getWidth();
             float scaleY = ((float) goalHeight) / mDigitalView.getHeight();
             // A top-left pivot makes the scaled view grow from the same corner that is moved to
             // the graph's origin.
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Request codes 1, 2 and 3 all come from DeviceSelectionActivity and pick the follow-up: 1
         // connects, 2 starts firmware programming, 3 reads the firmware version. A pick is
         // reported as RESULT_FIRST_USER with the address in the "device" extra.
-        if (requestCode == 1) {
+        if (requestCode == DeviceSelectionActivity.REQUEST_CONNECT_DEVICE) {
             // when the bluetooth-scan is finished
             if (resultCode == RESULT_FIRST_USER) {
                 // This indicator is closed by onDeviceConnected or onError.
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 String addr = data.getStringExtra("device");
                 mDataService.connectToDevice(addr);
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == DeviceSelectionActivity.REQUEST_PROGRAM_DEVICE) {
             if (resultCode == RESULT_FIRST_USER) {
                 mSelectedDeviceForProgramming = data.getStringExtra("device");
                 // Second step of programming: let the user pick any file as firmware; the device
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 intent.setType("*/*");
                 startActivityForResult(intent, SELECT_FIRMWARE_RESULT);
             }
-        } else if (requestCode == 3) {
+        } else if (requestCode == DeviceSelectionActivity.REQUEST_READ_VERSION) {
             if (resultCode == RESULT_FIRST_USER) {
                 readFirmwareVersion(data.getStringExtra("device"));
             }
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         switch (item.getItemId()) {
             case R.id.menu_connect: {
                 // The result comes back as request code 1 in onActivityResult.
-                startActivityForResult(new Intent(this, DeviceSelectionActivity.class), 1);
+                startActivityForResult(new Intent(this, DeviceSelectionActivity.class), DeviceSelectionActivity.REQUEST_CONNECT_DEVICE);
                 break;
             }
             case R.id.menu_disconnect: {
@@ -680,7 +680,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             popup.show();
         } else {
             // start the dialog which will scan all the available devices.
-            startActivityForResult(new Intent(this, DeviceSelectionActivity.class), 3);
+            startActivityForResult(new Intent(this, DeviceSelectionActivity.class), DeviceSelectionActivity.REQUEST_READ_VERSION);
         }
     }
 
@@ -699,7 +699,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             popup.show();
         } else {
             // start the dialog which will scan all the available devices.
-            startActivityForResult(new Intent(this, DeviceSelectionActivity.class), 2);
+            startActivityForResult(new Intent(this, DeviceSelectionActivity.class), DeviceSelectionActivity.REQUEST_PROGRAM_DEVICE);
         }
     }
 
@@ -806,11 +806,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void openSetSampleRatePopup() {
-        BTSampleRate[] rates = BTSampleRate.values();
-        List<BTSampleRate> ratesL = Arrays.asList(rates);
+        List<BTSampleRate> rates = Arrays.asList(BTSampleRate.values());
         // The list in R.array.sample_rate is matched to BTSampleRate by position, so both must
         // stay in the same order; -1 means the saved rate is not in the enum.
-        int currentIdx = ratesL.indexOf(AppSettings.getBluetoothSampleRate(this));
+        int currentIdx = rates.indexOf(AppSettings.getBluetoothSampleRate(this));
 
         new MaterialDialog.Builder(this)
                 .title("Set sample rate")
